@@ -1,0 +1,5 @@
+package app.ota;
+
+public interface ProgressListener {
+    void onProgress(int progress, long current, long total);
+}
