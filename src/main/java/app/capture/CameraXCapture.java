@@ -41,10 +41,10 @@ import camerax.CaptureException;
 import camerax.LensSelector;
 import core.CaptureBase;
 import core.EncodedFrame;
-import frame.YuvFrame;
+import video.YuvFrame;
 import provider.CameraProvider;
 import storage.FileSaver;
-import util.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +143,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
          * 直接运行起来
          */
         this.lifecycle = new LifecycleRegistry(this);
-        this.lifecycle.j(Lifecycle.State.CREATED);
+        this.lifecycle.setCurrentState(Lifecycle.State.CREATED);
         mainExecutor = ContextCompat.getMainExecutor(context);
 
         try {
@@ -189,15 +189,15 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
-        int yRowStride = image.getPlanes()[0].b();
-        int vRowStride = image.getPlanes()[1].b();
-        int uRowStride = image.getPlanes()[2].b();
+        int yRowStride = image.getPlanes()[0].getRowStride();
+        int vRowStride = image.getPlanes()[1].getRowStride();
+        int uRowStride = image.getPlanes()[2].getRowStride();
 
         int width=image.getWidth();
         int height=image.getHeight();
         YuvFrame yuvFrame=new YuvFrame();
         yuvFrame.setPlanes(yBuffer,uBuffer,vBuffer,yRowStride, vRowStride, uRowStride,width,height);
-        int uvPixelStride=image.getPlanes()[1].c();
+        int uvPixelStride=image.getPlanes()[1].getPixelStride();
         YuvFrame rgbaFrame = yuvConverter.toI420(yuvFrame,uvPixelStride);
 
         // Frames are mirrored only while faceDirection is 0.
@@ -228,6 +228,9 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         encodedFrame.data = yuvBuffer;
         if(!frameReceived){
             frameReceived=true;
+            if(streamListener!=null){
+                streamListener.onFirstFrame(encodedFrame.width, encodedFrame.height);
+            }
         }
         // The same array goes out with every frame and is overwritten by the next one, so a
         // callback that keeps the data must copy it before returning.
@@ -273,21 +276,21 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
      * and are 0 until it has run.
      */
     private void startCamera(){
-        lifecycle.n(Lifecycle.State.STARTED);
+        lifecycle.setCurrentState(Lifecycle.State.STARTED);
         displayListener.start(windowManager.getDefaultDisplay());
         int mViewDisplayRotation=windowManager.getDefaultDisplay().getRotation();
         cameraSelector = new LensSelector.Builder().setLensFacing(faceDirection).build();
-        preview = new Preview.Builder().d(mViewDisplayRotation).build();
+        preview = new Preview.Builder().setTargetRotation(mViewDisplayRotation).build();
         // The configured dimensions go in swapped: width 1280 and height 720 give Size(720, 1280).
         imageCapture = new ImageCapture.Builder()
-                .h(1)
-                .a(new Size(height, width))
-                .d(mViewDisplayRotation).build();
+                .setCaptureMode(1)
+                .setTargetResolution(new Size(height, width))
+                .setTargetRotation(mViewDisplayRotation).build();
 
         imageAnalysis = new ImageAnalysis.Builder()
-                .a(new Size(height,width))
-                .d(mViewDisplayRotation).m(true)
-                .h(0).l(1)
+                .setTargetResolution(new Size(height,width))
+                .setTargetRotation(mViewDisplayRotation).setOutputImageRotationEnabled(true)
+                .setBackpressureStrategy(0).setOutputImageFormat(1)
                 .build();
         // Closing in finally is required, since CameraX delivers no further frames to the analyzer
         // until the current ImageProxy is closed. Exceptions are only logged, so one bad frame
@@ -327,13 +330,13 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         int degrees =ORIENTATION_MAP.get(rotation);
         Log.i("AppLogger", "onDisplayOrientationChanged---" +rotation+"/"+degrees);
         if(preview!=null){
-            preview.l0(degrees);
+            preview.setTargetRotation(degrees);
         }
         if(imageCapture!=null){
-            imageCapture.s0(degrees);
+            imageCapture.setTargetRotation(degrees);
         }
         if(imageAnalysis!=null){
-            imageAnalysis.l0(degrees);
+            imageAnalysis.setTargetRotation(degrees);
         }
         frameReceived=false;
 
@@ -351,10 +354,10 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
     public void stopCapture() {
         // Requires startCamera to have run, since imageAnalysis is used without a null check.
         flashOn=false;
-        imageAnalysis.Y();
+        imageAnalysis.clearAnalyzer();
         this.displayListener.stop();
         cameraProvider.unbindAll();
-        lifecycle.n(Lifecycle.State.DESTROYED);
+        lifecycle.setCurrentState(Lifecycle.State.DESTROYED);
     }
     @Override
     public Lifecycle getLifecycle() {

@@ -9,8 +9,8 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.util.Log;
 
-import media.AudioFrame;
-import media.CaptureBase;
+import core.AudioFrame;
+import core.CaptureBase;
 
 import callback.AudioCallback;
 import callback.ProjectionCallback;

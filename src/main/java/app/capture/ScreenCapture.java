@@ -24,13 +24,13 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import media.CaptureBase;
-import media.EncodedFrame;
+import core.CaptureBase;
+import core.EncodedFrame;
 
 import callback.FrameCallback;
 import callback.ProjectionCallback;
 
-import util.Logger;
+import logging.Logger;
 import util.ProjectionManager;
 
 import java.nio.ByteBuffer;

@@ -3,7 +3,7 @@ package app.capture2;
 import android.app.Activity;
 import android.os.Handler;
 
-import app.capturecore.CaptureBase;
+import core.CaptureBase;
 import app.capturecore.CaptureKind;
 
 import io.flutter.plugin.common.EventChannel;

@@ -15,7 +15,7 @@ public abstract class BaseSearcher {
     /**
      * Created by DeviceSearcher.startSearch and set back to null by stopSearch.
      */
-    protected s6.a_2 jmdns;
+    protected javax.jmdns.JmDNS jmdns;
 
     protected String protocolName = "_hhclient._tcp.local.";
 

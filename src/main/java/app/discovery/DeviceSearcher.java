@@ -10,9 +10,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import logging.Logger;
-import s6.c_2;
-import s6.d_2;
-import s6.e_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
 
 /**
  * 设备搜索功能
@@ -28,7 +28,7 @@ public class DeviceSearcher extends BaseSearcher {
     // 单线程线程池，确保发现任务串行执行
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private e_2 jmdnsListener;
+    private javax.jmdns.ServiceListener jmdnsListener;
 
     /**
      * 单例持有者（线程安全延迟初始化）
@@ -45,19 +45,19 @@ public class DeviceSearcher extends BaseSearcher {
         listeners = new HashSet<>();
     }
 
-    private class ServiceListener implements e_2 {
+    private class ServiceListener implements javax.jmdns.ServiceListener {
         @Override
-        public void b(c_2 event) {
+        public void serviceResolved(ServiceEvent event) {
             dispatchDeviceEvent(event, true);
         }
 
         @Override
-        public void c(c_2 event) {
-            jmdns.G(event.g(), event.e());
+        public void serviceAdded(ServiceEvent event) {
+            jmdns.requestServiceInfo(event.getType(), event.getName());
         }
 
         @Override
-        public void d(c_2 event) {
+        public void serviceRemoved(ServiceEvent event) {
             dispatchDeviceEvent(event, false);
         }
     }
@@ -67,26 +67,26 @@ public class DeviceSearcher extends BaseSearcher {
      * @param event jmdns事件
      * @param isUpdate true=发现设备，false=移除设备
      */
-    private void dispatchDeviceEvent(c_2 event, boolean isUpdate) {
+    private void dispatchDeviceEvent(ServiceEvent event, boolean isUpdate) {
         // Events whose d() is null are dropped, because every reported field below is read from
         // it.
-        if (event == null || event.d() == null) {
+        if (event == null || event.getInfo() == null) {
             return;
         }
 
         // 跳过当前设备自身
-        if (deviceName.equals(event.e())) {
+        if (deviceName.equals(event.getName())) {
             return;
         }
 
-        d_2 serviceInfo = event.d();
+        ServiceInfo serviceInfo = event.getInfo();
 
         // 获取设备序列号
-        String serialNumber = serviceInfo.p("sn");
+        String serialNumber = serviceInfo.getPropertyString("sn");
 
         String ip = null;
         // 获取IPv4地址
-        String[] hostAddresses = serviceInfo.g();
+        String[] hostAddresses = serviceInfo.getHostAddresses();
         // The first host that resolves to IPv4 wins. IPv6 entries are skipped, and a name that
         // fails to resolve is logged without stopping the loop.
         for (String hostName : hostAddresses) {
@@ -107,10 +107,10 @@ public class DeviceSearcher extends BaseSearcher {
             return;
         }
 
-        int port = serviceInfo.n();
-        String name = serviceInfo.k();
+        int port = serviceInfo.getPort();
+        String name = serviceInfo.getName();
 
-        DeviceInfo deviceInfo = new DeviceInfo(name, event.g(), ip, port, serialNumber);
+        DeviceInfo deviceInfo = new DeviceInfo(name, event.getType(), ip, port, serialNumber);
 
         Logger.info("jmdns event: " + deviceInfo.toString());
 
@@ -185,10 +185,10 @@ public class DeviceSearcher extends BaseSearcher {
                 return;
             }
 
-            jmdns = s6.a_2.E(localIp);
+            jmdns = JmDNS.create(localIp);
             Logger.info("jmdns HHDeviceClientSearcher start, ip: " + localIp.toString() + ", protocolName: " + protocolName);
             jmdnsListener = new ServiceListener();
-            jmdns.B(protocolName, jmdnsListener);
+            jmdns.addServiceListener(protocolName, jmdnsListener);
         } catch (IOException e) {
             Logger.error("jmdns start error: " + e.getMessage());
             e.printStackTrace();
@@ -219,7 +219,7 @@ public class DeviceSearcher extends BaseSearcher {
     private void stopSearch() {
         // Either may still be null if startup failed or never ran.
         if (jmdns != null && jmdnsListener != null) {
-            jmdns.F(protocolName, jmdnsListener);
+            jmdns.removeServiceListener(protocolName, jmdnsListener);
         }
 
         Logger.info("jmdns HHDeviceClientSearcher stop");

@@ -3,12 +3,12 @@ package app.json;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import n2.g0_2;
-import n2.q0_2;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import springfox.documentation.spring.web.json.Json;
 
-public class JsonValueSerializer implements q0_2 {
+public class JsonValueSerializer implements ObjectSerializer {
 
     /**
      * Stateless, so this one shared instance can serve every call.
@@ -18,8 +18,8 @@ public class JsonValueSerializer implements q0_2 {
 
     // Writes the already-serialized JSON text directly to the output.
     @Override
-    public void b(g0_2 generator, Object value, Object format, Type type, int annotations) throws IOException {
+    public void write(JSONSerializer generator, Object value, Object format, Type type, int annotations) throws IOException {
         // The value must be a Json; any other type throws ClassCastException here.
-        generator.w().write(((Json) value).value());
+        generator.getWriter().write(((Json) value).value());
     }
 }

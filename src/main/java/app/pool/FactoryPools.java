@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import x0.e_2;
-import x0.g_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 public final class FactoryPools {
     private static final String TAG = "FactoryPools";
@@ -25,12 +25,12 @@ public final class FactoryPools {
     /**
      * Objects released to such pools keep whatever state they had, since nothing is cleared.
      */
-    private static <T extends Poolable> e_2<T> withNoOpResetter(e_2<T> pool,
+    private static <T extends Poolable> Pool<T> withNoOpResetter(Pool<T> pool,
                                                                  Factory<T> factory) {
         return wrapPool(pool, factory, FactoryPools.<T>noOpResetter());
     }
 
-    private static <T> e_2<T> wrapPool(e_2<T> pool,
+    private static <T> Pool<T> wrapPool(Pool<T> pool,
                                         Factory<T> factory,
                                         Resetter<T> resetter) {
         return new ResettingPool<T>(pool, factory, resetter);
@@ -74,12 +74,12 @@ public final class FactoryPools {
      * Fills misses from the factory and runs the resetter on every release before passing the
      * object on.
      */
-    private static final class ResettingPool<T> implements e_2<T> {
-        private final e_2<T> pool;
+    private static final class ResettingPool<T> implements Pool<T> {
+        private final Pool<T> pool;
         private final Factory<T> factory;
         private final Resetter<T> resetter;
 
-        ResettingPool(e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        ResettingPool(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -104,14 +104,14 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof Poolable) {
                 ((Poolable) instance).getStateVerifier().setInUse(true);
             }
             // Reset happens before the object reaches the wrapped pool, and runs even if that pool
             // then declines it.
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 
@@ -124,17 +124,17 @@ public final class FactoryPools {
      * @param maxSize the size of the pool
      * @param factory a factory to create new objects if no instances are available in the pool
      */
-    public static <T extends Poolable> e_2<T> createBoundedPool(int maxSize,
+    public static <T extends Poolable> Pool<T> createBoundedPool(int maxSize,
                                                                  Factory<T> factory) {
         // The bounded pool uses no resetter, so callers must clear pooled objects themselves.
-        return withNoOpResetter(new g_2<T>(maxSize), factory);
+        return withNoOpResetter(new SynchronizedPool<T>(maxSize), factory);
     }
 
     /**
      * Returns a pool of {@link java.util.List}s, cleared on release, in order to
      * re-use lists, with a default size of 20.
      */
-    public static <T> e_2<List<T>> createDefaultListPool() {
+    public static <T> Pool<List<T>> createDefaultListPool() {
         return createListPool(20);
     }
 
@@ -142,8 +142,8 @@ public final class FactoryPools {
      * Lists are emptied on release, so each acquired list starts empty; ArrayList.clear keeps the
      * grown capacity.
      */
-    public static <T> e_2<List<T>> createListPool(int maxSize) {
-        return wrapPool(new g_2<List<T>>(maxSize),
+    public static <T> Pool<List<T>> createListPool(int maxSize) {
+        return wrapPool(new SynchronizedPool<List<T>>(maxSize),
                 new Factory<List<T>>() {
                     @Override
                     public List<T> create() {

@@ -86,9 +86,9 @@ public class ViewSnapshot {
                 // This cast throws ClassCastException unless the layout manager is a
                 // GridLayoutManager.
                 final GridLayoutManager linearLayoutManager = (GridLayoutManager) lm;
-                totalCount = linearLayoutManager.Z();
-                firstVisibleItem = linearLayoutManager.Z1();
-                lastVisibleItem = linearLayoutManager.b2();
+                totalCount = linearLayoutManager.getItemCount();
+                firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             }
         } else {
             final ListView listView = (ListView) viewGroup;
@@ -118,18 +118,18 @@ public class ViewSnapshot {
 
             if (view == null) {
                 // 为null的补位视图位置不处理
-                param.b(0);
-                param.c(0);
-                param.d(0);
-                param.a(0);
+                param.setLeft(0);
+                param.setTop(0);
+                param.setWidth(0);
+                param.setHeight(0);
             } else {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
-                param.b(location[0]);
+                param.setLeft(location[0]);
                 // Y is shifted up by statusBarHeight, while X stays a screen coordinate.
-                param.c(location[1] - statusBarHeight);
-                param.d(view.getWidth());
-                param.a(view.getHeight());
+                param.setTop(location[1] - statusBarHeight);
+                param.setWidth(view.getWidth());
+                param.setHeight(view.getHeight());
             }
 
             viewParams.add(param);

@@ -1,0 +1,5 @@
+package app.capturecore;
+
+public enum CaptureKind {
+    CAMERA, MIC, PLAYOUT, SCREEN
+}

@@ -1,0 +1,7 @@
+package app.discovery;
+
+public interface DeviceListener {
+    void onDeviceSearched(DeviceInfo device);
+
+    void onDeviceRemoved(DeviceInfo device);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import core.AudioFrame;
+
+public interface AudioCallback {
+    void onAudioFrame(AudioFrame frame);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import core.EncodedFrame;
+
+public interface FrameCallback {
+    void onFrame(EncodedFrame frame);
+}

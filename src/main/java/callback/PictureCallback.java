@@ -1,0 +1,5 @@
+package callback;
+
+public interface PictureCallback {
+    void onPictureTaken(String path);
+}

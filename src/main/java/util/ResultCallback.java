@@ -1,0 +1,5 @@
+package util;
+
+public interface ResultCallback<T, R> {
+    R apply(T value);
+}

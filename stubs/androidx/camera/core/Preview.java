@@ -1,0 +1,46 @@
+// Stand-in for CameraX's Preview: asks its surface provider for a surface of the camera's preview
+// size once it is bound and has a provider.
+package androidx.camera.core;
+
+import camerax.BoundCamera;
+
+public final class Preview extends UseCase {
+    private SurfaceProvider surfaceProvider;
+
+    public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
+        this.surfaceProvider = surfaceProvider;
+        requestSurface();
+    }
+
+    @Override
+    public void onBind(BoundCamera camera) {
+        super.onBind(camera);
+        requestSurface();
+    }
+
+    private void requestSurface() {
+        BoundCamera bound = camera;
+        if (bound != null && surfaceProvider != null) {
+            surfaceProvider.onSurfaceRequested(new SurfaceRequest(bound.getPreviewSize()));
+        }
+    }
+
+    public interface SurfaceProvider {
+        void onSurfaceRequested(SurfaceRequest request);
+    }
+
+    public static final class Builder {
+        private int targetRotation;
+
+        public Builder setTargetRotation(int rotation) {
+            targetRotation = rotation;
+            return this;
+        }
+
+        public Preview build() {
+            Preview preview = new Preview();
+            preview.setTargetRotation(targetRotation);
+            return preview;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for CameraX's Camera: the camera a lifecycle owner's use cases are bound to, with its
+// torch. It streams only while the owner is at least STARTED.
+package camerax;
+
+import android.util.Size;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+public final class BoundCamera {
+    private final int lensFacing;
+    private final LifecycleOwner owner;
+    private final Size previewSize;
+    private final Control control = new Control();
+    private volatile boolean torchOn;
+
+    public BoundCamera(int lensFacing, LifecycleOwner owner, Size previewSize) {
+        this.lensFacing = lensFacing;
+        this.owner = owner;
+        this.previewSize = previewSize;
+    }
+
+    public Control getControl() {
+        return control;
+    }
+
+    public int getLensFacing() {
+        return lensFacing;
+    }
+
+    public Size getPreviewSize() {
+        return previewSize;
+    }
+
+    public boolean isTorchOn() {
+        return torchOn;
+    }
+
+    public boolean isStarted() {
+        return owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    public final class Control {
+        public void setTorchEnabled(boolean enabled) {
+            torchOn = enabled;
+        }
+    }
+}
