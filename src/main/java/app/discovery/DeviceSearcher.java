@@ -101,8 +101,9 @@ public class DeviceSearcher extends BaseSearcher {
             }
         }
 
-        // A device with no IPv4 address is reported to listeners neither as added nor as removed.
-        if (ip == null) {
+        // A device with no IPv4 address is not reported as added. jmDNS reports a removal with
+        // an info that has no addresses, so a removal is reported without one.
+        if (ip == null && isUpdate) {
             Logger.error("No IPv4 address found, skip this device.");
             return;
         }
