@@ -12,10 +12,6 @@ public abstract class UseCase {
         targetRotation = rotation;
     }
 
-    public int getTargetRotation() {
-        return targetRotation;
-    }
-
     /** Called by CameraProvider when the use case is bound to a camera, or unbound with null. */
     public void onBind(BoundCamera camera) {
         this.camera = camera;
