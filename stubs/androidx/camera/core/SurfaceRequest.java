@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 
 public final class SurfaceRequest {
     private final Size resolution;
-    private volatile Surface surface;
 
     public SurfaceRequest(Size resolution) {
         this.resolution = resolution;
@@ -19,9 +18,8 @@ public final class SurfaceRequest {
         return resolution;
     }
 
-    /** The camera draws its preview into the surface; the listener hears when it lets it go. */
+    /** No camera draws a preview here, so the surface is not used and the listener never hears back. */
     public void provideSurface(Surface surface, Executor executor, Consumer<Result> resultListener) {
-        this.surface = surface;
     }
 
     public static final class Result {
