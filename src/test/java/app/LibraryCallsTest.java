@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -147,6 +150,9 @@ public class LibraryCallsTest {
                 new int[] {a.enterAnim, a.exitAnim, a.activeEnterAnim, a.activeExitAnim});
         assertEquals("ps_anim_enter", activity.getResources().getResourceEntryName(a.enterAnim));
         assertEquals("ps_anim_exit", activity.getResources().getResourceEntryName(a.exitAnim));
+        Animation enter = AnimationUtils.loadAnimation(activity, a.enterAnim);
+        assertTrue(enter instanceof AnimationSet);
+        assertEquals(200, ((AnimationSet) enter).getAnimations().get(0).getDuration());
     }
 
     static class Item implements FactoryPools.Poolable {

@@ -68,8 +68,8 @@ public class DeviceSearcher extends BaseSearcher {
      * @param isUpdate true=发现设备，false=移除设备
      */
     private void dispatchDeviceEvent(ServiceEvent event, boolean isUpdate) {
-        // Events whose d() is null are dropped, because every reported field below is read from
-        // it.
+        // Events whose getInfo() is null are dropped, because every reported field below is read
+        // from it.
         if (event == null || event.getInfo() == null) {
             return;
         }
