@@ -36,14 +36,11 @@ public final class ImageAnalysis extends UseCase {
     }
 
     public static final class Builder {
-        private int targetRotation;
-
         public Builder setTargetResolution(Size resolution) {
             return this;
         }
 
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
@@ -60,9 +57,7 @@ public final class ImageAnalysis extends UseCase {
         }
 
         public ImageAnalysis build() {
-            ImageAnalysis analysis = new ImageAnalysis();
-            analysis.setTargetRotation(targetRotation);
-            return analysis;
+            return new ImageAnalysis();
         }
     }
 }

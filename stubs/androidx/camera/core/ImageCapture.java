@@ -113,35 +113,23 @@ public final class ImageCapture extends UseCase {
         }
 
         public static final class Builder {
-            private final File file;
-            private final ContentResolver contentResolver;
-            private final Uri saveCollection;
-            private final ContentValues contentValues;
+            private final OutputFileOptions options;
 
             public Builder(File file) {
-                this(file, null, null, null);
+                options = new OutputFileOptions(file, null, null, null);
             }
 
             public Builder(ContentResolver contentResolver, Uri saveCollection, ContentValues contentValues) {
-                this(null, contentResolver, saveCollection, contentValues);
-            }
-
-            private Builder(File file, ContentResolver contentResolver, Uri saveCollection, ContentValues contentValues) {
-                this.file = file;
-                this.contentResolver = contentResolver;
-                this.saveCollection = saveCollection;
-                this.contentValues = contentValues;
+                options = new OutputFileOptions(null, contentResolver, saveCollection, contentValues);
             }
 
             public OutputFileOptions build() {
-                return new OutputFileOptions(file, contentResolver, saveCollection, contentValues);
+                return options;
             }
         }
     }
 
     public static final class Builder {
-        private int targetRotation;
-
         public Builder setCaptureMode(int captureMode) {
             return this;
         }
@@ -151,14 +139,11 @@ public final class ImageCapture extends UseCase {
         }
 
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
         public ImageCapture build() {
-            ImageCapture capture = new ImageCapture();
-            capture.setTargetRotation(targetRotation);
-            return capture;
+            return new ImageCapture();
         }
     }
 }

@@ -30,17 +30,12 @@ public final class Preview extends UseCase {
     }
 
     public static final class Builder {
-        private int targetRotation;
-
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
         public Preview build() {
-            Preview preview = new Preview();
-            preview.setTargetRotation(targetRotation);
-            return preview;
+            return new Preview();
         }
     }
 }

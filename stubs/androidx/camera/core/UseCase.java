@@ -5,11 +5,10 @@ package androidx.camera.core;
 import camerax.BoundCamera;
 
 public abstract class UseCase {
-    private volatile int targetRotation;
     protected volatile BoundCamera camera;
 
+    /** Accepted and not applied: frames and stills come as the camera delivers them. */
     public void setTargetRotation(int rotation) {
-        targetRotation = rotation;
     }
 
     /** Called by CameraProvider when the use case is bound to a camera, or unbound with null. */
