@@ -7,7 +7,6 @@ import android.content.ContentUris;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.example.new_line.MainActivity;
@@ -32,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
+import app.Await;
 import app.capture2.CaptureManager;
 import camerax.BoundCamera;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -121,18 +120,9 @@ public class CameraCaptureTest {
         return i;
     }
 
-    static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     void frame(int count) throws Exception {
         assertTrue(deliver());
-        await(() -> stream.got.size() == count);
+        Await.until(() -> stream.got.size() == count);
     }
 
     byte[] data(int index) {
@@ -193,13 +183,13 @@ public class CameraCaptureTest {
         byte[] still = new byte[10_000];
         new Random(1).nextBytes(still);
         provider().deliverStill(still);
-        await(() -> answer.got.size() == 1);
+        Await.until(() -> answer.got.size() == 1);
         File file = new File((String) answer.got.get(0));
         assertEquals(activity.getCacheDir(), file.getParentFile());
         assertArrayEquals(still, Files.readAllBytes(file.toPath()));
         call("setCameraEnabled", "captureId", 1, "enabled", false);
         Box refused = call("takePicture", "captureId", 1);
-        await(() -> refused.got.size() == 1);
+        Await.until(() -> refused.got.size() == 1);
         assertEquals("Error", refused.got.get(0));
     }
 }

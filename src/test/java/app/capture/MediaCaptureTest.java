@@ -13,6 +13,7 @@ import android.os.*;
 import android.view.Display;
 import android.view.Surface;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.Await;
 import app.capture2.CaptureManager;
 import com.example.new_line.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -108,15 +109,6 @@ public class MediaCaptureTest {
         dart.listen(stream, id, events);
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            LockSupport.parkNanos(5_000_000L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     Intent consent() {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ProjectionManager.REQUEST_CODE, asked.requestCode);
@@ -155,7 +147,7 @@ public class MediaCaptureTest {
     public void micStreamDeliversRecordedSamplesUntilCancelled() {
         command("setTimestamp", Map.of("timestamp", 77L));
         start("mic", 1, MainActivity.MIC_STREAM);
-        await(() -> events.size() > 1);
+        Await.until(() -> events.size() > 1);
         assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder.getAudioSource());
         assertAudio(events.get(1));
         assertEquals(77L, events.get(1).get("timestamp"));
@@ -172,18 +164,18 @@ public class MediaCaptureTest {
         Intent request = consent();
         assertEquals(0, reads.get());
         grant(request);
-        await(() -> events.size() > 0);
+        Await.until(() -> events.size() > 0);
         assertEquals(MediaRecorder.AudioSource.REMOTE_SUBMIX, recorder.getAudioSource());
         assertAudio(events.get(0));
 
         command("setPlayoutEnabled", Map.of("captureId", 2, "enabled", false));
         int r = reads.get();
-        await(() -> reads.get() > r + 1);
+        Await.until(() -> reads.get() > r + 1);
         int n = events.size();
-        await(() -> reads.get() > r + 5);
+        Await.until(() -> reads.get() > r + 5);
         assertEquals(n, events.size());
         command("setPlayoutEnabled", Map.of("captureId", 2, "enabled", true));
-        await(() -> events.size() > n);
+        Await.until(() -> events.size() > n);
 
         dart.cancel(MainActivity.PLAYOUT_STREAM, 2);
         assertStopped();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.Await;
 import com.example.new_line.MainActivity;
 import com.example.new_line.R;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -92,7 +92,7 @@ public class ApkUpdaterTest {
         assertNotSame(update, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Await.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 
         assertEquals(List.of("bytes=70000-200000"), ranges);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
@@ -104,8 +104,8 @@ public class ApkUpdaterTest {
         setReply(2021, "0123456789abcdef0123456789abcdef", "bad.apk");
         assertEquals(true, checkForUpdate());
         ShadowDialog.getLatestDialog().findViewById(2131230830).performClick();
-        waitFor(() -> !ranges.isEmpty());
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+        Await.until(() -> !ranges.isEmpty());
+        Await.until(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("OkHttp http")));
         assertEquals(List.of("bytes=0-200000"), ranges);
         assertEquals(apk.length, new File(activity.getExternalFilesDir(null), "bad.apk").length());
@@ -136,20 +136,11 @@ public class ApkUpdaterTest {
                     public void error(String c, String m, Object d) { answer[0] = c; }
                     public void notImplemented() { answer[0] = "notImplemented"; }
                 });
-        waitFor(() -> answer[0] != null);
+        Await.until(() -> answer[0] != null);
         return answer[0];
     }
 
     private static String md5(byte[] data) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }
