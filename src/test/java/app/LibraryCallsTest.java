@@ -181,8 +181,8 @@ public class LibraryCallsTest {
         assertSame(b, pool.acquire());
         assertSame(a, pool.acquire());
         assertNotSame(c, pool.acquire());
-        assertEquals(List.of(false, true, false), a.calls);
-        assertEquals(List.of(false, true), c.calls);
+        assertEquals(List.of(true, false, true), a.calls);
+        assertEquals(List.of(true, false), c.calls);
 
         Pools.Pool<List<String>> lists = FactoryPools.createListPool(1);
         List<String> l = lists.acquire();

@@ -126,12 +126,13 @@ public class NetworkStateMonitor {
     }
 
 
+    // The sink is read when the posted task runs, so events posted before detachSink are dropped.
     private void emitDisconnected(Map map){
-         eventSink.success(map);
+         if(eventSink!=null) eventSink.success(map);
     }
 
     private void emitConnected(Map map){
-        eventSink.success(map);
+        if(eventSink!=null) eventSink.success(map);
     }
 
     private void sendDisconnected(){

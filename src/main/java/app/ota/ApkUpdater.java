@@ -232,7 +232,10 @@ public class ApkUpdater {
 
     private void onCancelInstall(Activity activity, Dialog dialog, View v) {
         SharedPreferences preferences = activity.getSharedPreferences("ota", Context.MODE_PRIVATE);
-        preferences.edit().putString("install_path", apkFile.getAbsolutePath()).apply();
+        // apkFile is null until the download task has picked the file; there is nothing to record then.
+        if (apkFile != null) {
+            preferences.edit().putString("install_path", apkFile.getAbsolutePath()).apply();
+        }
         Log.d("ota_download", "cancel ，donot install");
         dialog.dismiss();
     }

@@ -98,7 +98,7 @@ public final class FactoryPools {
                 }
             }
             if (result instanceof Poolable) {
-                ((Poolable) result).getStateVerifier().setInUse(false);
+                ((Poolable) result).getStateVerifier().setInUse(true);
             }
             return result;
         }
@@ -106,7 +106,7 @@ public final class FactoryPools {
         @Override
         public boolean release(T instance) {
             if (instance instanceof Poolable) {
-                ((Poolable) instance).getStateVerifier().setInUse(true);
+                ((Poolable) instance).getStateVerifier().setInUse(false);
             }
             // Reset happens before the object reaches the wrapped pool, and runs even if that pool
             // then declines it.

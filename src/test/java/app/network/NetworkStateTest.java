@@ -54,11 +54,12 @@ public class NetworkStateTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
-        dart.listen(MainActivity.NETWORK, null, new EventChannel.EventSink() {
+        EventChannel.EventSink sink = new EventChannel.EventSink() {
             public void success(Object event) { events.add(event); }
             public void error(String c, String m, Object d) { events.add("error " + c); }
             public void endOfStream() { events.add("end"); }
-        });
+        };
+        dart.listen(MainActivity.NETWORK, null, sink);
         send(null, true, true);
 
         NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -75,5 +76,10 @@ public class NetworkStateTest {
 
         dart.cancel(MainActivity.NETWORK, null);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        // The state posted by listen is still pending when the stream is cancelled.
+        dart.listen(MainActivity.NETWORK, null, sink);
+        dart.cancel(MainActivity.NETWORK, null);
+        send(null);
     }
 }

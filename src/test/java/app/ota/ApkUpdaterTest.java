@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -120,6 +121,17 @@ public class ApkUpdaterTest {
         assertEquals(false, checkForUpdate());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelInstallBeforeTheDownloadPickedItsFileClosesTheProgressDialog() throws Exception {
+        Field file = ApkUpdater.class.getDeclaredField("apkFile");
+        file.setAccessible(true);
+        file.set(ApkUpdater.getInstance(), null);
+        ApkUpdater.getInstance().showProgressDialog(activity);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.findViewById(2131230829).performClick();
+        assertFalse(progress.isShowing());
     }
 
     private void setReply(int versionCode, String md5, String name) {
