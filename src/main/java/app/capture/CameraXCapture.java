@@ -263,9 +263,9 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
                     // nothing.
                     if (mSurfaceTexture != null) {
                         mSurfaceTexture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
-                        request.provideSurface(new Surface(mSurfaceTexture), executor, (result) -> {
-                            // 结果无需处理
-                        });
+                        Surface surface = new Surface(mSurfaceTexture);
+                        // The result comes when the camera is done with the surface.
+                        request.provideSurface(surface, executor, (result) -> surface.release());
                     }
                 });
             }
@@ -309,6 +309,8 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         });
         // Unbinding first makes a lens switch replace the old use cases instead of adding to them.
         // Binding to this object ties the camera to its own LifecycleRegistry, not to an Activity.
+        // Unbinding turns the torch off.
+        flashOn=false;
         cameraProvider.unbindAll();
         try {
             //摄像头 时视频流
@@ -372,7 +374,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         if (isRapidCall()) {
             return;
         }
-        // Toggles between 0 and 1. The torch flag is cleared only when moving to 1.
+        // Toggles between 0 and 1; the rebind in startCamera clears the torch flag.
         if (faceDirection == 0) {
             faceDirection = 1;
             flashOn =false;
@@ -421,6 +423,9 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
     }
     public boolean isTorchOn() {
         return flashOn;
+    }
+    public boolean isFrontFacing() {
+        return faceDirection == 0;
     }
 
     /**

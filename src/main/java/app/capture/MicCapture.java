@@ -11,6 +11,7 @@ import config.AudioConfig;
 import core.AudioFrame;
 import core.CaptureBase;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -28,6 +29,7 @@ public class MicCapture extends CaptureBase {
     private Thread recordThread;
     private volatile boolean recording;
     private AudioCallback dataCallback;
+    private AudioEffect echoCanceler;
     
     /**
      * bufferSize is set only in configure, so configure must run before startCapture.
@@ -44,7 +46,7 @@ public class MicCapture extends CaptureBase {
     }
 
     @Override
-    public void stopCapture() {
+    public synchronized void stopCapture() {
         //如果已经停了 就提前返回
         synchronized (state) {
             // Checked and set under the lock so only one caller goes on to release.
@@ -69,11 +71,15 @@ public class MicCapture extends CaptureBase {
             audioRecord.release();
             audioRecord = null;
         }
+        if (echoCanceler != null) {
+            echoCanceler.release();
+            echoCanceler = null;
+        }
         Log.d(TAG, "MicCapture released:::::");
     }
 
     /**
-     * encodings and sampleRate are required keys. channelNum only ever switches to stereo, at "2";
+     * encodings and sampleRate are required keys. channelNum "2" switches to stereo and "1" to mono;
      * any other value keeps the current channel config. The buffer is twice the minimum, so 3840
      * becomes 7680 bytes.
      */
@@ -83,6 +89,8 @@ public class MicCapture extends CaptureBase {
         if(channelNum!=null && !"".equals(channelNum)){
             if(Integer.parseInt(channelNum)==2){
                 this.channelConfig = AudioConfig.channelConfigs[1];
+            } else if(Integer.parseInt(channelNum)==1){
+                this.channelConfig = AudioConfig.channelConfigs[0];
             }
         }
         this.sampleRate = Integer.parseInt(programConfigs.get("sampleRate"));
@@ -90,7 +98,7 @@ public class MicCapture extends CaptureBase {
         this.bufferSize = minBufferSize*2;
     }
 
-    public void startCapture() {
+    public synchronized void startCapture() {
         Log.d(TAG, "MicCapture start recording::::::");
         synchronized (state) {
             if (state.get() == 1) {
@@ -108,9 +116,9 @@ public class MicCapture extends CaptureBase {
                 encoding,
                 bufferSize
         );
-        // The effect is created on the recorder's session and not kept.
+        // The effect is created on the recorder's session and released with the recorder.
         if (AcousticEchoCanceler.isAvailable()) {
-            AudioEffect echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+            echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
             if (echoCanceler != null) {
                 echoCanceler.setEnabled(true);
             }
@@ -135,8 +143,8 @@ public class MicCapture extends CaptureBase {
 
     //音频采集的线程，不断读取数据
     private void readLoop() {
-        // One array serves the whole loop and every frame shares it, so a callback that keeps the
-        // data must copy it.
+        // One array serves the whole loop and every full frame shares it, so a callback that keeps
+        // the data must copy it. A short read goes out as a copy of the bytes read.
         byte[] buffer = new byte[bufferSize];
         while (recording) {
             int read = audioRecord.read(buffer, 0, buffer.length);
@@ -151,7 +159,7 @@ public class MicCapture extends CaptureBase {
                     frame.channelCount=2;
                 }
                 frame.sampleRate=sampleRate;
-                frame.data=buffer;
+                frame.data= read==buffer.length ? buffer : Arrays.copyOf(buffer, read);
                 //如果已经 暂停了 就先放弃这次
                 synchronized (state) {
                     if (state.get() != 1) {

@@ -19,6 +19,7 @@ import config.AudioConfig;
 
 import util.ProjectionManager;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /*
@@ -96,23 +97,22 @@ public class PlayoutCapture extends CaptureBase {
 
 
     /**
-     * The argument is not read. Each call swaps 1 and 2 (3 - 1 = 2, 3 - 2 = 1), so two calls
-     * restore the first state. In state 0 nothing changes.
+     * true moves a running capture to 2, false a paused one back to 1. In state 0 nothing changes.
      */
     public void pause(boolean pause) {
         // 在采集中(1)和暂停(2)之间切换
         synchronized (state) {
             int oldState = state.get();
             if (oldState == 1 || oldState == 2) {
-                state.set(3 - oldState);
+                state.set(pause ? 2 : 1);
             }
         }
     }
 
     /**
      * "encodings" and "sampleRate" must be present and numeric, or parseInt throws. "channelNum"
-     * is optional. Only the value 2 switches to the second channel entries; any other value keeps
-     * the current ones.
+     * is optional. The value 2 switches to the second channel entries and 1 to the first; any other
+     * value keeps the current ones.
      */
     public void configure(Map<String, String> config) {
         encoding = Integer.parseInt(config.get("encodings"));
@@ -122,6 +122,9 @@ public class PlayoutCapture extends CaptureBase {
             if (channelNum == 2) {
                 channelConfig = AudioConfig.channelConfigs[1];
                 channelMask = AudioConfig.channelMasks[1];
+            } else if (channelNum == 1) {
+                channelConfig = AudioConfig.channelConfigs[0];
+                channelMask = AudioConfig.channelMasks[0];
             }
         }
         sampleRate = Integer.parseInt(config.get("sampleRate"));
@@ -219,9 +222,9 @@ public class PlayoutCapture extends CaptureBase {
                             }
 
                             audioFrame.sampleRate = sampleRate;
-                            // The same array is passed with every frame and overwritten by the
+                            // The same array is passed with every full frame and overwritten by the
                             // next read. A sink that keeps data must copy it before returning.
-                            audioFrame.data = bytes;
+                            audioFrame.data = size == bytes.length ? bytes : Arrays.copyOf(bytes, size);
 
                             if (sink != null) {
                                 sink.onAudioFrame(audioFrame);

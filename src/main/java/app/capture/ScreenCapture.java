@@ -352,8 +352,9 @@ public class ScreenCapture extends CaptureBase {
     @Override
     public void stop() {
 
+        // A start whose display or encoder failed leaves state at 0 but still holds the projection.
         synchronized (state) {
-            if (state.get() == 0) {
+            if (state.get() == 0 && projection == null) {
                 return;
             }
             state.set(0);
@@ -389,7 +390,7 @@ public class ScreenCapture extends CaptureBase {
         synchronized (state) {
             int oldState = state.get();
             if (oldState == 1 || oldState == 2) {
-                state.set(3 - oldState);
+                state.set(pause ? 2 : 1);
             }
         }
     }

@@ -56,6 +56,11 @@ public class SurfaceEncoder {
             return true;
         } catch (Exception e) {
             Logger.error("H264MediaCodecEncoder Setup MediaCodec failed:" + e.getMessage());
+            // stop() releases only a running codec, so a codec that failed setup is released here.
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
             if(callback!=null){
                 callback.onError(e);
             }
@@ -94,6 +99,10 @@ public class SurfaceEncoder {
             }
         } catch (Exception e) {
             Logger.error("H264MediaCodecEncoder Start encoding failed:" + e.getMessage());
+            encoder.release();
+            encoder = null;
+            inputSurface.release();
+            inputSurface = null;
             if(callback!=null){
                 callback.onError(e);
             }

@@ -43,8 +43,9 @@ public class CaptureManager {
 
     public void stopCapture(int captureId)
     {
-        CameraXCapture cameraXCapture = (CameraXCapture) this.getCapture(captureId);
-        cameraXCapture.switchFaceDirection();
+        CaptureBase capture = captures.remove(captureId);
+        capture.stopCapture();
+        capture.stop();
 
     }
 
@@ -157,17 +158,17 @@ public class CaptureManager {
 
     public void setPlayoutEnabled(int cid, boolean on) {
         PlayoutCapture cap = (PlayoutCapture) getCapture(cid);
-        if (cap != null) cap.pause(on);
+        if (cap != null) cap.pause(!on);
     }
 
     public void setScreenEnabled(int cid, boolean on) {
         ScreenCapture cap = (ScreenCapture) getCapture(cid);
-        if (cap != null) cap.pause(on);
+        if (cap != null) cap.pause(!on);
     }
 
     public void toggleCamera(int cid, boolean front) {
         CameraXCapture cap = (CameraXCapture) getCapture(cid);
-        if (cap != null) cap.toggleTorch(!cap.isTorchOn());
+        if (cap != null && cap.isFrontFacing() != front) cap.switchFaceDirection();
     }
 
     public void setListener(int cid, EventChannel.EventSink eventSink, Handler handler) {

@@ -99,18 +99,23 @@ public class CameraCaptureTest {
     }
 
     boolean deliver() throws Exception {
-        return provider().deliverFrame(W, H, direct(y), direct(u), direct(v), YS, UVS, 2);
+        return deliver(W, H);
+    }
+
+    boolean deliver(int w, int h) throws Exception {
+        return provider().deliverFrame(w, h, direct(y), direct(u), direct(v), YS, UVS, 2);
     }
 
     static ByteBuffer direct(byte[] b) {
         return ByteBuffer.allocateDirect(b.length).put(b).flip();
     }
 
-    byte[] expected(boolean mirror) {
-        byte[] out = new byte[W * H * 3 / 2];
-        int i = plane(out, 0, y, YS, W, H, 1, mirror);
-        i = plane(out, i, u, UVS, W / 2, H / 2, 2, mirror);
-        plane(out, i, v, UVS, W / 2, H / 2, 2, mirror);
+    byte[] expected(int w, int h, boolean mirror) {
+        int cw = (w + 1) / 2, ch = (h + 1) / 2;
+        byte[] out = new byte[w * h + 2 * cw * ch];
+        int i = plane(out, 0, y, YS, w, h, 1, mirror);
+        i = plane(out, i, u, UVS, cw, ch, 2, mirror);
+        plane(out, i, v, UVS, cw, ch, 2, mirror);
         return out;
     }
 
@@ -135,32 +140,38 @@ public class CameraCaptureTest {
         Map<?, ?> event = (Map<?, ?>) stream.got.get(0);
         assertEquals(W, event.get("width"));
         assertEquals(H, event.get("height"));
-        assertArrayEquals(expected(true), data(0));
+        assertArrayEquals(expected(W, H, true), data(0));
         File[] files = new File(activity.getExternalFilesDir(null), "RecordDemo/ScreenRecord").listFiles();
         assertEquals(1, files.length);
-        assertArrayEquals(expected(true), Files.readAllBytes(files[0].toPath()));
+        assertArrayEquals(expected(W, H, true), Files.readAllBytes(files[0].toPath()));
         frame(2);
         assertEquals(List.of(Map.of("width", W, "height", H)), firsts.got);
         ((CameraXCapture) CaptureManager.getInstance().getCapture(1)).onRotation(90);
         frame(3);
         assertEquals(2, firsts.got.size());
+
+        // Odd sizes round the U/V planes up: 3x2 samples each for a 5x3 frame.
+        assertTrue(deliver(5, 3));
+        Await.until(() -> stream.got.size() == 4);
+        assertArrayEquals(expected(5, 3, true), data(3));
     }
 
     @Test
-    public void lensSwitchRebindsBackUnmirroredClearsTorchIsThrottledAndRestartReturnsToConfiguredLens() throws Exception {
+    public void lensSwitchRebindsTheAskedLensUnmirroredIsThrottledRestartReturnsToConfiguredLensAndStopUnbinds()
+            throws Exception {
         CameraProvider p = provider();
-        assertEquals(0, p.getBoundCamera().getLensFacing());
+        BoundCamera front = p.getBoundCamera();
+        assertEquals(0, front.getLensFacing());
         call("toggleCamera", "captureId", 1, "front", true);
-        assertTrue(p.getBoundCamera().isTorchOn());
-        call("stopCapture", "captureId", 1);
+        assertSame(front, p.getBoundCamera());
+        call("toggleCamera", "captureId", 1, "front", false);
         BoundCamera back = p.getBoundCamera();
         assertEquals(1, back.getLensFacing());
-        assertFalse(back.isTorchOn());
-        call("stopCapture", "captureId", 1);
+        call("toggleCamera", "captureId", 1, "front", true);
         assertSame(back, p.getBoundCamera());
         frame(1);
-        assertArrayEquals(expected(false), data(0));
-        call("toggleCamera", "captureId", 1, "front", false);
+        assertArrayEquals(expected(W, H, false), data(0));
+        ((CameraXCapture) CaptureManager.getInstance().getCapture(1)).toggleTorch(true);
         assertTrue(back.isTorchOn());
         call("setCameraEnabled", "captureId", 1, "enabled", false);
         assertFalse(deliver());
@@ -170,6 +181,12 @@ public class CameraCaptureTest {
         assertEquals(2, firsts.got.size());
         dart.listen(MainActivity.CAMERA_STREAM, 1, stream);
         assertEquals(0, p.getBoundCamera().getLensFacing());
+
+        call("stopCapture", "captureId", 1);
+        assertNull(p.getBoundCamera());
+        assertFalse(deliver());
+        assertNull(CaptureManager.getInstance().getCapture(1));
+        dart.cancel(MainActivity.CAMERA_STREAM, 1);
     }
 
     @Test

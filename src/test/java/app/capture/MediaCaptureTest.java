@@ -127,11 +127,11 @@ public class MediaCaptureTest {
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token));
     }
 
-    void assertAudio(Map<String, Object> event) {
+    void assertAudio(Map<String, Object> event, int channels) {
         assertEquals(16000, event.get("sampleRate"));
-        assertEquals(2, event.get("channelCount"));
-        byte[] samples = new byte[2 * AudioRecord.getMinBufferSize(16000,
-                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT)];
+        assertEquals(channels, event.get("channelCount"));
+        byte[] samples = new byte[2 * AudioRecord.getMinBufferSize(16000, channels == 2
+                ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)];
         for (int i = 0; i < samples.length; i++) samples[i] = (byte) i;
         assertArrayEquals(samples, (byte[]) event.get("data"));
     }
@@ -149,7 +149,7 @@ public class MediaCaptureTest {
         start("mic", 1, MainActivity.MIC_STREAM);
         Await.until(() -> events.size() > 1);
         assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder.getAudioSource());
-        assertAudio(events.get(1));
+        assertAudio(events.get(1), 2);
         assertEquals(77L, events.get(1).get("timestamp"));
         dart.cancel(MainActivity.MIC_STREAM, 1);
         assertStopped();
@@ -158,6 +158,8 @@ public class MediaCaptureTest {
     @Test
     public void playoutAsksConsentAgainAfterRefusalRunsWhenGrantedAndPauses() {
         start("playout", 2, MainActivity.PLAYOUT_STREAM);
+        ((PlayoutCapture) CaptureManager.getInstance().getCapture(2))
+                .configure(Map.of("encodings", "2", "sampleRate", "16000", "channelNum", "1"));
         shadowOf(activity).receiveResult(consent(), Activity.RESULT_CANCELED, null);
         command("setPlayoutEnabled", Map.of("captureId", 2, "enabled", true));
         dart.listen(MainActivity.PLAYOUT_STREAM, 2, events);
@@ -166,7 +168,7 @@ public class MediaCaptureTest {
         grant(request);
         Await.until(() -> events.size() > 0);
         assertEquals(MediaRecorder.AudioSource.REMOTE_SUBMIX, recorder.getAudioSource());
-        assertAudio(events.get(0));
+        assertAudio(events.get(0), 1);
 
         command("setPlayoutEnabled", Map.of("captureId", 2, "enabled", false));
         int r = reads.get();
@@ -238,10 +240,14 @@ public class MediaCaptureTest {
                 e.get("width"), e.get("height"), e.get("offsetX"), e.get("offsetY"), e.get("contentWidth"),
                 e.get("contentHeight")));
         assertArrayEquals(PLANE, (byte[]) e.get("data"));
-        command("setScreenEnabled", Map.of("captureId", 3, "enabled", false));
-        frame(1);
         command("setScreenEnabled", Map.of("captureId", 3, "enabled", true));
         frame(2);
+        command("setScreenEnabled", Map.of("captureId", 3, "enabled", false));
+        frame(2);
+        command("setScreenEnabled", Map.of("captureId", 3, "enabled", false));
+        frame(2);
+        command("setScreenEnabled", Map.of("captureId", 3, "enabled", true));
+        frame(3);
 
         dart.cancel(MainActivity.SCREEN_STREAM, 3);
         assertEquals(1, displays().length);
@@ -266,5 +272,9 @@ public class MediaCaptureTest {
         assertEquals("ScreenCapture", got.get(0).getStringExtra("name"));
         assertEquals("virtualDisplayFailOver34", got.get(0).getStringExtra("status"));
         assertTrue(events.isEmpty());
+
+        dart.cancel(MainActivity.SCREEN_STREAM, 3);
+        assertTrue(projectionStopped);
+        assertNull(ProjectionManager.getInstance().getProjection());
     }
 }

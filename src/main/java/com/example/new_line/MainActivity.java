@@ -96,7 +96,10 @@ public class MainActivity extends FlutterActivity {
 
             @Override
             public void onCancel(Object arguments) {
-                captureManager.getCapture((Integer) arguments).setStreamListener(null);
+                CaptureBase capture = captureManager.getCapture((Integer) arguments);
+                if (capture != null) {
+                    capture.setStreamListener(null);
+                }
             }
         });
     }
@@ -117,9 +120,12 @@ public class MainActivity extends FlutterActivity {
 
             @Override
             public void onCancel(Object arguments) {
+                // A capture that stopCapture already stopped is no longer registered.
                 CaptureBase capture = captureManager.getCapture((Integer) arguments);
-                capture.stopCapture();
-                capture.stop();
+                if (capture != null) {
+                    capture.stopCapture();
+                    capture.stop();
+                }
             }
         });
     }

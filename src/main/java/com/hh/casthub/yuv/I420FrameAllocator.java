@@ -8,9 +8,9 @@ class I420FrameAllocator {
     public static YuvFrame allocateFrame(int width, int height) {
         YuvFrame frame = new YuvFrame();
         // For 1280x720, the Y plane is 921600 bytes and each of U and V is 230400 bytes, a quarter
-        // of Y.
+        // of Y; odd sizes round the U/V plane's width and height up.
         int ySize = width * height;
-        int uvSize = ySize / 4;
+        int uvSize = ((width + 1) / 2) * ((height + 1) / 2);
 
         // 分配Y、U、V缓冲区
         ByteBuffer yBuffer = ByteBuffer.allocateDirect(ySize); // 使用堆外内存的直接缓冲区，支持JNI的直接访问

@@ -35,10 +35,10 @@ public class YuvUtils {
     }
 
     /**
-     * convert to i420
+     * convert to i420; srcPixelStrideUV is the U/V pixel stride of the source, 1 planar or 2 interleaved
      */
     public static native void convertToI420(
-            ByteBuffer srcY, ByteBuffer srcU, ByteBuffer srcV, int srcYStride, int srcUStride, int srcVStride, int srcRotation,
+            ByteBuffer srcY, ByteBuffer srcU, ByteBuffer srcV, int srcYStride, int srcUStride, int srcVStride, int srcPixelStrideUV,
             ByteBuffer dstY, ByteBuffer dstU, ByteBuffer dstV, int dstYStride, int dstUStride, int dstVStride, int width, int height
     );
 
@@ -52,12 +52,12 @@ public class YuvUtils {
 
     /**
      * A new direct I420 frame is allocated on every call, using the source width and height. The
-     * source frame is only read.
+     * source frame is only read. Nothing is rotated; uvPixelStride is the source's U/V pixel stride.
      */
-    public YuvFrame toI420(YuvFrame frame, int rotation) {
+    public YuvFrame toI420(YuvFrame frame, int uvPixelStride) {
         YuvFrame dest = I420FrameAllocator.allocateFrame(frame.width, frame.height);
         convertToI420(frame.yPlane, frame.uPlane, frame.vPlane, frame.yStride, frame.uStride, frame.vStride,
-                rotation, dest.yPlane, dest.uPlane, dest.vPlane, dest.yStride, dest.uStride, dest.vStride,
+                uvPixelStride, dest.yPlane, dest.uPlane, dest.vPlane, dest.yStride, dest.uStride, dest.vStride,
                 frame.width, frame.height
         );
         return dest;
