@@ -7,6 +7,8 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
@@ -23,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-
-import provider.CameraProvider;
 
 /**
  * The host's part: Robolectric launches MainActivity, this class plays Dart over the channels and
@@ -52,7 +52,7 @@ public class ExampleHost {
         dart.listen(MainActivity.CAMERA_STREAM, 1, printer("camera"));
 
         // The camera makes one 4x2 YUV_420_888 frame with interleaved U/V (pixel stride 2).
-        CameraProvider camera = CameraProvider.getInstance(activity).get();
+        ProcessCameraProvider camera = ProcessCameraProvider.getInstance(activity).get();
         camera.deliverFrame(4, 2, direct(0, 1, 2, 3, 4, 5, 6, 7), direct(10, 20, 11, 21), direct(20, 11, 21),
                 4, 4, 2);
         for (long end = System.currentTimeMillis() + 10_000; cameraFrames == 0 && System.currentTimeMillis() < end; ) {

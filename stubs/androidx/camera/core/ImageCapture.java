@@ -1,5 +1,5 @@
 // Stand-in for CameraX's ImageCapture: a picture request waits for the camera to deliver the bytes
-// of a still (CameraProvider.deliverStill), which are then written to the request's target.
+// of a still (ProcessCameraProvider.deliverStill), which are then written to the request's target.
 package androidx.camera.core;
 
 import android.content.ContentResolver;
@@ -15,16 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import camerax.BoundCamera;
-import camerax.CaptureException;
-
 public final class ImageCapture extends UseCase {
     private final List<Request> pending = new ArrayList<>();
 
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
-        BoundCamera bound = camera;
+        Camera bound = camera;
         if (bound == null || !bound.isStarted()) {
-            executor.execute(() -> callback.onError(new CaptureException("Not bound to a valid Camera")));
+            executor.execute(() -> callback.onError(new ImageCaptureException("Not bound to a valid Camera")));
             return;
         }
         synchronized (pending) {
@@ -44,7 +41,7 @@ public final class ImageCapture extends UseCase {
                 OutputFileResults results = new OutputFileResults(request.options.save(still));
                 request.executor.execute(() -> request.callback.onImageSaved(results));
             } catch (IOException e) {
-                request.executor.execute(() -> request.callback.onError(new CaptureException(e.getMessage())));
+                request.executor.execute(() -> request.callback.onError(new ImageCaptureException(e.getMessage())));
             }
         }
     }
@@ -64,7 +61,7 @@ public final class ImageCapture extends UseCase {
     public interface OnImageSavedCallback {
         void onImageSaved(OutputFileResults outputFileResults);
 
-        void onError(CaptureException exception);
+        void onError(ImageCaptureException exception);
     }
 
     public static final class OutputFileResults {

@@ -2,8 +2,6 @@
 // size once it is bound and has a provider.
 package androidx.camera.core;
 
-import camerax.BoundCamera;
-
 public final class Preview extends UseCase {
     private SurfaceProvider surfaceProvider;
 
@@ -13,13 +11,13 @@ public final class Preview extends UseCase {
     }
 
     @Override
-    public void onBind(BoundCamera camera) {
+    public void onBind(Camera camera) {
         super.onBind(camera);
         requestSurface();
     }
 
     private void requestSurface() {
-        BoundCamera bound = camera;
+        Camera bound = camera;
         if (bound != null && surfaceProvider != null) {
             surfaceProvider.onSurfaceRequested(new SurfaceRequest(bound.getPreviewSize()));
         }

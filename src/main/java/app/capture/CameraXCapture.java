@@ -22,10 +22,14 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -36,13 +40,9 @@ import com.hh.casthub.yuv.YuvUtils;
 
 import callback.FrameCallback;
 import callback.PictureCallback;
-import camerax.BoundCamera;
-import camerax.CaptureException;
-import camerax.LensSelector;
 import core.CaptureBase;
 import core.EncodedFrame;
 import video.YuvFrame;
-import provider.CameraProvider;
 import storage.FileSaver;
 import logging.Logger;
 
@@ -79,13 +79,13 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
     private static long lastCaptureTime =0L;
 
 
-    private BoundCamera camera;
+    private Camera camera;
     private StreamConfigurationMap streamConfigMap;
-    private LensSelector cameraSelector;
+    private CameraSelector cameraSelector;
     private Preview preview;
     private ImageCapture imageCapture;
     private ImageAnalysis imageAnalysis;
-    private CameraProvider cameraProvider;
+    private ProcessCameraProvider cameraProvider;
     private ExecutorService executor;
     private Executor mainExecutor;
     private CameraManager cameraManager;
@@ -134,7 +134,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         windowManager = ((Activity) context).getWindowManager();
         displayListener = new OrientationTracker(context ,this);
         try {
-            cameraProvider =  (CameraProvider) CameraProvider.getInstance(context).get();
+            cameraProvider =  ProcessCameraProvider.getInstance(context).get();
         } catch (Exception e) {
             Logger.error("cameraProvider error::::::::"+e.getMessage() );
         }
@@ -279,7 +279,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         lifecycle.setCurrentState(Lifecycle.State.STARTED);
         displayListener.start(windowManager.getDefaultDisplay());
         int mViewDisplayRotation=windowManager.getDefaultDisplay().getRotation();
-        cameraSelector = new LensSelector.Builder().setLensFacing(faceDirection).build();
+        cameraSelector = new CameraSelector.Builder().requireLensFacing(faceDirection).build();
         preview = new Preview.Builder().setTargetRotation(mViewDisplayRotation).build();
         // The configured dimensions go in swapped: width 1280 and height 720 give Size(720, 1280).
         imageCapture = new ImageCapture.Builder()
@@ -414,7 +414,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
             // torch. isForeground is only logged.
             flashOn=!flashOn;
             if(camera!=null){
-                camera.getControl().setTorchEnabled(flashOn);
+                camera.getCameraControl().enableTorch(flashOn);
             }
             Log.i("casthub Camera", "闪光灯: " + isForeground);
         }catch(Exception e){
@@ -504,7 +504,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
                             callback.onPictureTaken(path);
                         }
                         @Override
-                        public void onError(@NonNull CaptureException exception) {
+                        public void onError(@NonNull ImageCaptureException exception) {
                             Logger.error("onImageSaved  error:::::"+exception.getMessage() );
                             callback.onPictureTaken("Error");
                         }

@@ -9,6 +9,9 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.camera.core.Camera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import com.example.new_line.MainActivity;
 
 import org.junit.Before;
@@ -34,11 +37,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.Await;
 import app.capture2.CaptureManager;
-import camerax.BoundCamera;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import provider.CameraProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
@@ -59,7 +60,7 @@ public class CameraCaptureTest {
     @Before
     public void setUp() throws Exception {
         reset(CameraXCapture.class, null, "instance");
-        reset(CameraProvider.class, null, "instance");
+        reset(ProcessCameraProvider.class, null, "instance");
         reset(CaptureManager.class, CaptureManager.getInstance(), "fileWriter");
         CameraManager cm = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         for (int facing = 0; facing < 2; facing++) {
@@ -94,8 +95,8 @@ public class CameraCaptureTest {
         return result;
     }
 
-    static CameraProvider provider() throws Exception {
-        return CameraProvider.getInstance(null).get();
+    static ProcessCameraProvider provider() throws Exception {
+        return ProcessCameraProvider.getInstance(null).get();
     }
 
     boolean deliver() throws Exception {
@@ -159,16 +160,16 @@ public class CameraCaptureTest {
     @Test
     public void lensSwitchRebindsTheAskedLensUnmirroredIsThrottledRestartReturnsToConfiguredLensAndStopUnbinds()
             throws Exception {
-        CameraProvider p = provider();
-        BoundCamera front = p.getBoundCamera();
+        ProcessCameraProvider p = provider();
+        Camera front = p.getCamera();
         assertEquals(0, front.getLensFacing());
         call("toggleCamera", "captureId", 1, "front", true);
-        assertSame(front, p.getBoundCamera());
+        assertSame(front, p.getCamera());
         call("toggleCamera", "captureId", 1, "front", false);
-        BoundCamera back = p.getBoundCamera();
+        Camera back = p.getCamera();
         assertEquals(1, back.getLensFacing());
         call("toggleCamera", "captureId", 1, "front", true);
-        assertSame(back, p.getBoundCamera());
+        assertSame(back, p.getCamera());
         frame(1);
         assertArrayEquals(expected(W, H, false), data(0));
         ((CameraXCapture) CaptureManager.getInstance().getCapture(1)).toggleTorch(true);
@@ -176,14 +177,14 @@ public class CameraCaptureTest {
         call("setCameraEnabled", "captureId", 1, "enabled", false);
         assertFalse(deliver());
         call("setCameraEnabled", "captureId", 1, "enabled", true);
-        assertEquals(1, p.getBoundCamera().getLensFacing());
+        assertEquals(1, p.getCamera().getLensFacing());
         frame(2);
         assertEquals(2, firsts.got.size());
         dart.listen(MainActivity.CAMERA_STREAM, 1, stream);
-        assertEquals(0, p.getBoundCamera().getLensFacing());
+        assertEquals(0, p.getCamera().getLensFacing());
 
         call("stopCapture", "captureId", 1);
-        assertNull(p.getBoundCamera());
+        assertNull(p.getCamera());
         assertFalse(deliver());
         assertNull(CaptureManager.getInstance().getCapture(1));
         dart.cancel(MainActivity.CAMERA_STREAM, 1);

@@ -1,7 +1,7 @@
 // Stand-in for the camera device with CameraX's ProcessCameraProvider on it. Cameras are the ones
 // CameraManager lists (Robolectric's, in tests); no camera makes frames here, so a test or the
 // example delivers each YUV_420_888 frame and the bytes of each still, as the camera would.
-package provider;
+package androidx.camera.lifecycle;
 
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageProxy;
@@ -21,24 +23,21 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
-import camerax.BoundCamera;
-import camerax.LensSelector;
-
-public final class CameraProvider {
+public final class ProcessCameraProvider {
     private static final Size PREVIEW_SIZE = new Size(1920, 1080);
-    private static CameraProvider instance;
+    private static ProcessCameraProvider instance;
 
     private final CameraManager cameraManager;
     private final List<UseCase> bound = new ArrayList<>();
-    private BoundCamera camera;
+    private Camera camera;
 
-    private CameraProvider(Context context) {
+    private ProcessCameraProvider(Context context) {
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
-    public static synchronized Future<CameraProvider> getInstance(Context context) {
+    public static synchronized Future<ProcessCameraProvider> getInstance(Context context) {
         if (instance == null) {
-            instance = new CameraProvider(context.getApplicationContext());
+            instance = new ProcessCameraProvider(context.getApplicationContext());
         }
         return CompletableFuture.completedFuture(instance);
     }
@@ -46,9 +45,9 @@ public final class CameraProvider {
     /**
      * Binds the use cases to the first camera whose lens faces the selector's way.
      */
-    public synchronized BoundCamera bindToLifecycle(LifecycleOwner owner, LensSelector selector, UseCase... useCases) {
+    public synchronized Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
         requireCamera(selector.getLensFacing());
-        camera = new BoundCamera(selector.getLensFacing(), owner, PREVIEW_SIZE);
+        camera = new Camera(selector.getLensFacing(), owner, PREVIEW_SIZE);
         for (UseCase useCase : useCases) {
             bound.add(useCase);
             useCase.onBind(camera);
@@ -64,7 +63,7 @@ public final class CameraProvider {
         camera = null;
     }
 
-    public synchronized BoundCamera getBoundCamera() {
+    public synchronized Camera getCamera() {
         return camera;
     }
 

@@ -1,26 +1,26 @@
 // Stand-in for CameraX's Camera: the camera a lifecycle owner's use cases are bound to, with its
 // torch. It streams only while the owner is at least STARTED.
-package camerax;
+package androidx.camera.core;
 
 import android.util.Size;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-public final class BoundCamera {
+public final class Camera {
     private final int lensFacing;
     private final LifecycleOwner owner;
     private final Size previewSize;
-    private final Control control = new Control();
+    private final CameraControl control = new CameraControl();
     private volatile boolean torchOn;
 
-    public BoundCamera(int lensFacing, LifecycleOwner owner, Size previewSize) {
+    public Camera(int lensFacing, LifecycleOwner owner, Size previewSize) {
         this.lensFacing = lensFacing;
         this.owner = owner;
         this.previewSize = previewSize;
     }
 
-    public Control getControl() {
+    public CameraControl getCameraControl() {
         return control;
     }
 
@@ -40,8 +40,8 @@ public final class BoundCamera {
         return owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
     }
 
-    public final class Control {
-        public void setTorchEnabled(boolean enabled) {
+    public final class CameraControl {
+        public void enableTorch(boolean enabled) {
             torchOn = enabled;
         }
     }

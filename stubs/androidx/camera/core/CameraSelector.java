@@ -1,11 +1,11 @@
 // Stand-in for CameraX's CameraSelector: picks a camera by lens facing (0 front, 1 back, the
 // values of CameraCharacteristics.LENS_FACING).
-package camerax;
+package androidx.camera.core;
 
-public final class LensSelector {
+public final class CameraSelector {
     private final int lensFacing;
 
-    private LensSelector(int lensFacing) {
+    private CameraSelector(int lensFacing) {
         this.lensFacing = lensFacing;
     }
 
@@ -16,13 +16,13 @@ public final class LensSelector {
     public static final class Builder {
         private int lensFacing;
 
-        public Builder setLensFacing(int lensFacing) {
+        public Builder requireLensFacing(int lensFacing) {
             this.lensFacing = lensFacing;
             return this;
         }
 
-        public LensSelector build() {
-            return new LensSelector(lensFacing);
+        public CameraSelector build() {
+            return new CameraSelector(lensFacing);
         }
     }
 }
