@@ -76,7 +76,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
     /**
      * 限制切换摄像头的调用频次
      */
-    private static long lastCaptureTime =0L;
+    private static long lastCallTime =0L;
 
 
     private Camera camera;
@@ -95,7 +95,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
     LifecycleRegistry lifecycle;
     private int faceDirection;
     private int savedFaceDirection;
-    private OrientationTracker displayListener;
+    private OrientationTracker orientationTracker;
     private WindowManager windowManager;
     private static final SparseIntArray ORIENTATION_MAP = new SparseIntArray();
 
@@ -132,7 +132,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         this.mediaScanner=new FileSaver(context);
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         windowManager = ((Activity) context).getWindowManager();
-        displayListener = new OrientationTracker(context ,this);
+        orientationTracker = new OrientationTracker(context ,this);
         try {
             cameraProvider =  ProcessCameraProvider.getInstance(context).get();
         } catch (Exception e) {
@@ -190,23 +190,23 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
         int yRowStride = image.getPlanes()[0].getRowStride();
-        int vRowStride = image.getPlanes()[1].getRowStride();
-        int uRowStride = image.getPlanes()[2].getRowStride();
+        int uRowStride = image.getPlanes()[1].getRowStride();
+        int vRowStride = image.getPlanes()[2].getRowStride();
 
         int width=image.getWidth();
         int height=image.getHeight();
         YuvFrame yuvFrame=new YuvFrame();
-        yuvFrame.setPlanes(yBuffer,uBuffer,vBuffer,yRowStride, vRowStride, uRowStride,width,height);
+        yuvFrame.setPlanes(yBuffer,uBuffer,vBuffer,yRowStride, uRowStride, vRowStride,width,height);
         int uvPixelStride=image.getPlanes()[1].getPixelStride();
-        YuvFrame rgbaFrame = yuvConverter.toI420(yuvFrame,uvPixelStride);
+        YuvFrame i420Frame = yuvConverter.toI420(yuvFrame,uvPixelStride);
 
         // Frames are mirrored only while faceDirection is 0.
         if(faceDirection==0){
-            rgbaFrame=yuvConverter.mirrorFrame(rgbaFrame);
+            i420Frame=yuvConverter.mirrorFrame(i420Frame);
         }
-        ByteBuffer yBufferCopy = rgbaFrame.getYPlane();
-        ByteBuffer uBufferCopy = rgbaFrame.getUPlane();
-        ByteBuffer vBufferCopy = rgbaFrame.getVPlane();
+        ByteBuffer yBufferCopy = i420Frame.getYPlane();
+        ByteBuffer uBufferCopy = i420Frame.getUPlane();
+        ByteBuffer vBufferCopy = i420Frame.getVPlane();
         // The sizes come from the converted planes. For example, planes of 921600, 230400 and
         // 230400 bytes give 1382400 bytes, with U at offset 921600 and V at 1152000. The copies
         // below use capacity, so each plane must sit at position 0 with no extra room, or get
@@ -222,8 +222,8 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         uBufferCopy.get(yuvBuffer, yBufferCopy.capacity(), uBufferCopy.capacity());
         vBufferCopy.get(yuvBuffer, yBufferCopy.capacity() + uBufferCopy.capacity(), vBufferCopy.capacity());
         EncodedFrame encodedFrame = new EncodedFrame();
-        encodedFrame.width = rgbaFrame.getWidth();
-        encodedFrame.height =rgbaFrame.getHeight();
+        encodedFrame.width = i420Frame.getWidth();
+        encodedFrame.height =i420Frame.getHeight();
         encodedFrame.format=image.getFormat();
         encodedFrame.data = yuvBuffer;
         if(!frameReceived){
@@ -258,12 +258,12 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
                     // default buffer size.
                     textureView.setVideoSize(resolution.getHeight(), resolution.getWidth());
                     Logger.info("real previewSize(w*h): "+resolution.getWidth()+"x"+resolution.getHeight());
-                    SurfaceTexture mSurfaceTexture = textureView.getSurfaceTexture();
+                    SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
                     // With no SurfaceTexture the request gets no surface and the preview shows
                     // nothing.
-                    if (mSurfaceTexture != null) {
-                        mSurfaceTexture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
-                        Surface surface = new Surface(mSurfaceTexture);
+                    if (surfaceTexture != null) {
+                        surfaceTexture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
+                        Surface surface = new Surface(surfaceTexture);
                         // The result comes when the camera is done with the surface.
                         request.provideSurface(surface, executor, (result) -> surface.release());
                     }
@@ -277,19 +277,19 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
      */
     private void startCamera(){
         lifecycle.setCurrentState(Lifecycle.State.STARTED);
-        displayListener.start(windowManager.getDefaultDisplay());
-        int mViewDisplayRotation=windowManager.getDefaultDisplay().getRotation();
+        orientationTracker.start(windowManager.getDefaultDisplay());
+        int displayRotation=windowManager.getDefaultDisplay().getRotation();
         cameraSelector = new CameraSelector.Builder().requireLensFacing(faceDirection).build();
-        preview = new Preview.Builder().setTargetRotation(mViewDisplayRotation).build();
+        preview = new Preview.Builder().setTargetRotation(displayRotation).build();
         // The configured dimensions go in swapped: width 1280 and height 720 give Size(720, 1280).
         imageCapture = new ImageCapture.Builder()
                 .setCaptureMode(1)
                 .setTargetResolution(new Size(height, width))
-                .setTargetRotation(mViewDisplayRotation).build();
+                .setTargetRotation(displayRotation).build();
 
         imageAnalysis = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(height,width))
-                .setTargetRotation(mViewDisplayRotation).setOutputImageRotationEnabled(true)
+                .setTargetRotation(displayRotation).setOutputImageRotationEnabled(true)
                 .setBackpressureStrategy(0).setOutputImageFormat(1)
                 .build();
         // Closing in finally is required, since CameraX delivers no further frames to the analyzer
@@ -326,19 +326,19 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         }
     }
     @Override
-    public void onRotation(int rotation) {
+    public void onRotation(int rotationDegrees) {
         // Keys 0, 90, 180 and 270 map to 0–3, the Surface.ROTATION_* values. SparseIntArray
         // returns 0 for any other key, so 270 gives 3 but 45 gives 0.
-        int degrees =ORIENTATION_MAP.get(rotation);
-        Log.i("AppLogger", "onDisplayOrientationChanged---" +rotation+"/"+degrees);
+        int rotation =ORIENTATION_MAP.get(rotationDegrees);
+        Log.i("AppLogger", "onDisplayOrientationChanged---" +rotationDegrees+"/"+rotation);
         if(preview!=null){
-            preview.setTargetRotation(degrees);
+            preview.setTargetRotation(rotation);
         }
         if(imageCapture!=null){
-            imageCapture.setTargetRotation(degrees);
+            imageCapture.setTargetRotation(rotation);
         }
         if(imageAnalysis!=null){
-            imageAnalysis.setTargetRotation(degrees);
+            imageAnalysis.setTargetRotation(rotation);
         }
         frameReceived=false;
 
@@ -357,7 +357,7 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
         // Requires startCamera to have run, since imageAnalysis is used without a null check.
         flashOn=false;
         imageAnalysis.clearAnalyzer();
-        this.displayListener.stop();
+        this.orientationTracker.stop();
         cameraProvider.unbindAll();
         lifecycle.setCurrentState(Lifecycle.State.DESTROYED);
     }
@@ -394,8 +394,8 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
      */
     public static boolean isRapidCall() {
         long curTime = System.currentTimeMillis();
-        if (curTime - lastCaptureTime > 1000) {
-            lastCaptureTime = curTime;
+        if (curTime - lastCallTime > 1000) {
+            lastCallTime = curTime;
             return false;
         }
         return true;

@@ -50,12 +50,12 @@ class OrientationTracker {
     /**
      * Readings from 315 to 359 and from 0 to 44 both fall through to 0.
      */
-    private int toRotationQuarter(int rotation) {
-        if (rotation >= 45 && rotation < 135) {
+    private int toRotationQuarter(int degrees) {
+        if (degrees >= 45 && degrees < 135) {
             return 3;
-        } else if (rotation >= 135 && rotation < 225) {
+        } else if (degrees >= 135 && degrees < 225) {
             return 2;
-        } else if (rotation >= 225 && rotation < 315) {
+        } else if (degrees >= 225 && degrees < 315) {
             return 1;
         }
         return 0;

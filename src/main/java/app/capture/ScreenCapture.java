@@ -257,7 +257,7 @@ public class ScreenCapture extends CaptureBase {
                     }
                 }, new Handler(Looper.getMainLooper()));
 
-                encoder.start2();
+                encoder.start();
                 // Without an input surface, start returns with state left at 0 and no display
                 // created.
                 if (encoder.getInputSurface() == null) {
@@ -309,8 +309,8 @@ public class ScreenCapture extends CaptureBase {
                 }
 
 
-                boolean is_can_encode = shouldProcessFrame();
-                if (is_can_encode && state.get() == 1) {
+                boolean canEncode = shouldProcessFrame();
+                if (canEncode && state.get() == 1) {
                     // 获取最新Image帧(自动释放旧帧)
                     Image image = null;
                     try {
@@ -400,10 +400,10 @@ public class ScreenCapture extends CaptureBase {
         /**
          * 编码成功回调。
          *
-         * @param encodedBuffer 编码后的视频数据。
+         * @param encodedFrame 编码后的视频数据。
          */
         @Override
-        public void onEncodedFrame(EncodedFrame encodedBuffer) {
+        public void onEncodedFrame(EncodedFrame encodedFrame) {
             if (null != sink) {
 
                 // The same crop rule as encodeImage(): 1080x2400 in portrait gives contentWidth
@@ -426,14 +426,14 @@ public class ScreenCapture extends CaptureBase {
                     contentHeight = height;
                 }
 
-                encodedBuffer.offsetX = offsetX;
-                encodedBuffer.offsetY = offsetY;
+                encodedFrame.offsetX = offsetX;
+                encodedFrame.offsetY = offsetY;
 
-                encodedBuffer.contentWidth = contentWidth;
-                encodedBuffer.contentHeight = contentHeight;
+                encodedFrame.contentWidth = contentWidth;
+                encodedFrame.contentHeight = contentHeight;
 
 
-                sink.onFrame(encodedBuffer);
+                sink.onFrame(encodedFrame);
             }
         }
 

@@ -26,7 +26,7 @@ public class SurfaceEncoder {
     private int width;
     private int height;
     /**
-     * Only stores the settings; the codec and input surface are created in start2.
+     * Only stores the settings; the codec and input surface are created in start.
      */
     public SurfaceEncoder(int width,int height,EncoderCallback callback){
         this.callback=callback;
@@ -80,7 +80,7 @@ public class SurfaceEncoder {
     public Surface getInputSurface() {
         return inputSurface;
     }
-    public void start2() {
+    public void start() {
         if (running.get()) {
             return ;
         }

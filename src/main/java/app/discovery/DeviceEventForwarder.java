@@ -56,14 +56,14 @@ public class DeviceEventForwarder implements DeviceListener {
         DeviceSearcher.getInstance().configure(props);
     }
 
-    public void startListening(EventChannel.EventSink sink, Handler mHandler) {
+    public void startListening(EventChannel.EventSink sink, Handler handler) {
         // 防止重复启动
         if (DiscoveryState.running) {
             return;
         }
 
         eventSink = sink;
-        handler = mHandler;
+        this.handler = handler;
         // Registered before start so events from the new search reach this forwarder. The
         // listeners set is a HashSet, so adding again after a failed start does not duplicate it.
         DeviceSearcher.getInstance().addListener(this);

@@ -65,9 +65,9 @@ public class DeviceSearcher extends BaseSearcher {
     /**
      * 处理设备事件 添加，删除
      * @param event jmdns事件
-     * @param isUpdate true=发现设备，false=移除设备
+     * @param isAdded true=发现设备，false=移除设备
      */
-    private void dispatchDeviceEvent(ServiceEvent event, boolean isUpdate) {
+    private void dispatchDeviceEvent(ServiceEvent event, boolean isAdded) {
         // Events whose getInfo() is null are dropped, because every reported field below is read
         // from it.
         if (event == null || event.getInfo() == null) {
@@ -103,7 +103,7 @@ public class DeviceSearcher extends BaseSearcher {
 
         // A device with no IPv4 address is not reported as added. jmDNS reports a removal with
         // an info that has no addresses, so a removal is reported without one.
-        if (ip == null && isUpdate) {
+        if (ip == null && isAdded) {
             Logger.error("No IPv4 address found, skip this device.");
             return;
         }
@@ -119,7 +119,7 @@ public class DeviceSearcher extends BaseSearcher {
         // until dispatch finishes.
         synchronized (listeners) {
             for (DeviceListener listener : listeners) {
-                if (isUpdate) {
+                if (isAdded) {
                     listener.onDeviceSearched(deviceInfo);
                 } else {
                     listener.onDeviceRemoved(deviceInfo);

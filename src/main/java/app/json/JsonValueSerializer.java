@@ -18,8 +18,8 @@ public class JsonValueSerializer implements ObjectSerializer {
 
     // Writes the already-serialized JSON text directly to the output.
     @Override
-    public void write(JSONSerializer generator, Object value, Object format, Type type, int annotations) throws IOException {
-        // The value must be a Json; any other type throws ClassCastException here.
-        generator.getWriter().write(((Json) value).value());
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+        // The object must be a Json; any other type throws ClassCastException here.
+        serializer.getWriter().write(((Json) object).value());
     }
 }

@@ -153,13 +153,13 @@ public class NetworkStateMonitor {
 
     }
 
-    private void sendConnected(boolean ishotspot){
-        Log.e("devlog", "sendNetworkOK ok::::::::::::" + ishotspot);
+    private void sendConnected(boolean isHotspot){
+        Log.e("devlog", "sendNetworkOK ok::::::::::::" + isHotspot);
         Map map = new HashMap();
         map.put("state", true);
-        map.put("isAp", ishotspot);
+        map.put("isAp", isHotspot);
 
-        this.state = ishotspot? 1:2;
+        this.state = isHotspot? 1:2;
 
         if(eventSink!=null && this.handler!=null){
             handler.post(() -> NetworkStateMonitor.this.emitConnected(map));

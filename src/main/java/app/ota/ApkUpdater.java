@@ -73,9 +73,9 @@ public class ApkUpdater {
     }
 
 
-    private void downloadRange(Activity activity,String api, String path, long apkDownloadRange, long apkSize, String apkMd5, boolean extra, DownloadCallback callback) {
+    private void downloadRange(Activity activity,String apkUrl, String path, long apkDownloadRange, long apkSize, String apkMd5, boolean forceInstall, DownloadCallback callback) {
         if (downloading || apkSize <= 0) {
-            Log.println(Log.INFO, "ota-download", api + " client is in ClientDownloading apkSize=" + apkSize);
+            Log.println(Log.INFO, "ota-download", apkUrl + " client is in ClientDownloading apkSize=" + apkSize);
             return;
         }
         Log.println(Log.INFO, "ota-download", path + " downloading ----from apkDownloadRange=" + apkDownloadRange + "-" + apkSize);
@@ -84,7 +84,7 @@ public class ApkUpdater {
         }
         File file = new File(path);
 
-        ApiClient.getService().download("bytes=" + apkDownloadRange + "-" + apkSize, api).enqueue(new CallbackWrapper<>(new Callback<ResponseBody>() {
+        ApiClient.getService().download("bytes=" + apkDownloadRange + "-" + apkSize, apkUrl).enqueue(new CallbackWrapper<>(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() == null) {
@@ -124,7 +124,7 @@ public class ApkUpdater {
                         callback.onSuccess();
                     }
                     if (isFileValid(file, apkSize, apkMd5)) {
-                        installApk(activity, file, extra);
+                        installApk(activity, file, forceInstall);
                     }
                 } catch (Exception e) {
                     Log.println(Log.DEBUG, "ota-download", "error" + e);
@@ -152,17 +152,17 @@ public class ApkUpdater {
         void onFailure();
     }
 
-    private void prepareDownload(Activity activity,String api, long apkSize, String apkMd5, boolean extra, DownloadCallback callback) {
-        String downloadFilePath = activity.getExternalFilesDir(null).getAbsolutePath() + File.separator + fileNameFromUrl(api);
+    private void prepareDownload(Activity activity,String apkUrl, long apkSize, String apkMd5, boolean forceInstall, DownloadCallback callback) {
+        String downloadFilePath = activity.getExternalFilesDir(null).getAbsolutePath() + File.separator + fileNameFromUrl(apkUrl);
         File file = new File(downloadFilePath);
         long apkDownloadRange = 0;
         if (isFileValid(file, apkSize, apkMd5)) {
-            installApk(activity, file, extra);
+            installApk(activity, file, forceInstall);
             return;
         }
         //client download
         if (downloading) {
-            Log.println(Log.INFO, "ota-download", api + " client is in ClientDownloading ");
+            Log.println(Log.INFO, "ota-download", apkUrl + " client is in ClientDownloading ");
             return;
         }
         apkFile = file;
@@ -173,17 +173,17 @@ public class ApkUpdater {
                 apkFile.delete();
             }
         }
-        downloadRange(activity,api, downloadFilePath, apkDownloadRange, apkSize, apkMd5, extra, callback);
+        downloadRange(activity,apkUrl, downloadFilePath, apkDownloadRange, apkSize, apkMd5, forceInstall, callback);
     }
 
-    private void queryAndDownload(Activity activity,String api, long size, String md5, boolean extra) {
+    private void queryAndDownload(Activity activity,String apkUrl, long size, String md5, boolean forceInstall) {
         if (downloading) {
-            Log.println(Log.INFO, "ota-download", api + " client is in ClientDownloading ");
+            Log.println(Log.INFO, "ota-download", apkUrl + " client is in ClientDownloading ");
             return;
         }
         if (size <= 0 || TextUtils.isEmpty(md5)) {
             try {
-                Response<Void> response = ApiClient.getService().fetchHeaders(api).execute();
+                Response<Void> response = ApiClient.getService().fetchHeaders(apkUrl).execute();
                 size = Long.parseLong(response.headers().get("Content-Length"));
                 md5 = base64ToHex(response.headers().get("Content-MD5"));
                 Log.println(Log.INFO, "ota-download", md5 + " get size=" + size);
@@ -191,8 +191,8 @@ public class ApkUpdater {
                 Log.println(Log.DEBUG, "ota-download", "fail=" + e);
             }
         }
-        Log.println(Log.INFO, "ota-download", api + " client check download");
-        prepareDownload(activity,api, size, md5, extra, new DownloadCallback() {
+        Log.println(Log.INFO, "ota-download", apkUrl + " client check download");
+        prepareDownload(activity,apkUrl, size, md5, forceInstall, new DownloadCallback() {
             @Override
             public void onStart() {
                 downloading = true;
@@ -357,9 +357,9 @@ public class ApkUpdater {
         });
     }
 
-    String formatSize(long bytes1) {
-        long kb = bytes1 / 1024 / 1024;
-        return kb + "MB";
+    String formatSize(long bytes) {
+        long mb = bytes / 1024 / 1024;
+        return mb + "MB";
     }
 
     public static ApkUpdater getInstance() {
@@ -378,10 +378,10 @@ public class ApkUpdater {
             }
         } while (numRead != -1);
         fis.close();
-        byte[] b = md.digest();
+        byte[] digest = md.digest();
         StringBuilder sb = new StringBuilder();
-        for (byte b1 : b) {
-            sb.append(String.format("%02x", b1));
+        for (byte b : digest) {
+            sb.append(String.format("%02x", b));
         }
         return sb.toString();
     }
@@ -432,25 +432,25 @@ public class ApkUpdater {
         return false;
     }
 
-    private void runDownload(Activity activity,String api, long apkSize, String apkMd5, boolean extra) {
-        queryAndDownload(activity,api, apkSize, apkMd5, extra);
+    private void runDownload(Activity activity,String apkUrl, long apkSize, String apkMd5, boolean forceInstall) {
+        queryAndDownload(activity,apkUrl, apkSize, apkMd5, forceInstall);
     }
 
-    private void submitDownload(Activity activity,String api, long apkSize, String apkMd5, boolean extra) {
+    private void submitDownload(Activity activity,String apkUrl, long apkSize, String apkMd5, boolean forceInstall) {
         if (downloading) {
-            Log.println(Log.INFO, "ota-download", api + " client is in ClientDownloading ");
+            Log.println(Log.INFO, "ota-download", apkUrl + " client is in ClientDownloading ");
             return;
         }
-        executor.submit(()->runDownload(activity,api,apkSize,apkMd5,extra));
+        executor.submit(()->runDownload(activity,apkUrl,apkSize,apkMd5,forceInstall));
     }
 
-    public void installApk(Activity activity, File file, boolean install_requirement) {
+    public void installApk(Activity activity, File file, boolean forceInstall) {
         SharedPreferences preferences = activity.getSharedPreferences("ota", Context.MODE_PRIVATE);
-        String install_path = preferences.getString("install_path", "");
-        Log.d("ota_download", "last install" + install_path);
+        String lastInstallPath = preferences.getString("install_path", "");
+        Log.d("ota_download", "last install" + lastInstallPath);
         Log.d("ota_download", "current install" + file);
-        Log.d("ota_download", "install forceUpdate" + install_requirement);
-        if (!install_requirement && install_path.equals(file.getAbsolutePath())) {
+        Log.d("ota_download", "install forceUpdate" + forceInstall);
+        if (!forceInstall && lastInstallPath.equals(file.getAbsolutePath())) {
             return;
         }
         preferences.edit().putString("install_path", file.getAbsolutePath()).apply();

@@ -85,10 +85,10 @@ public class ViewSnapshot {
             } else {
                 // This cast throws ClassCastException unless the layout manager is a
                 // GridLayoutManager.
-                final GridLayoutManager linearLayoutManager = (GridLayoutManager) lm;
-                totalCount = linearLayoutManager.getItemCount();
-                firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                final GridLayoutManager gridLayoutManager = (GridLayoutManager) lm;
+                totalCount = gridLayoutManager.getItemCount();
+                firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition();
             }
         } else {
             final ListView listView = (ListView) viewGroup;
