@@ -543,9 +543,9 @@ public  class CameraXCapture extends CaptureBase  implements LifecycleOwner,Orie
     }
     static {
         // Display rotation in degrees mapped to an index 0–3, read by onRotation.
-        ORIENTATION_MAP.put(0, 0);
-        ORIENTATION_MAP.put(90, 1);
-        ORIENTATION_MAP.put(180, 2);
-        ORIENTATION_MAP.put(270, 3);
+        ORIENTATION_MAP.put(0, Surface.ROTATION_0);
+        ORIENTATION_MAP.put(90, Surface.ROTATION_90);
+        ORIENTATION_MAP.put(180, Surface.ROTATION_180);
+        ORIENTATION_MAP.put(270, Surface.ROTATION_270);
     }
 }

@@ -52,13 +52,13 @@ class OrientationTracker {
      */
     private int toRotationQuarter(int degrees) {
         if (degrees >= 45 && degrees < 135) {
-            return 3;
+            return Surface.ROTATION_270;
         } else if (degrees >= 135 && degrees < 225) {
-            return 2;
+            return Surface.ROTATION_180;
         } else if (degrees >= 225 && degrees < 315) {
-            return 1;
+            return Surface.ROTATION_90;
         }
-        return 0;
+        return Surface.ROTATION_0;
     }
 
     private RotationListener listener;

@@ -125,7 +125,7 @@ public class ScreenCapture extends CaptureBase {
         Intent intent = new Intent("com.hht.cast.broadcast.EVENT");
         intent.putExtra("name", "ScreenCapture");
         // API 34 and above report a separate status, so listeners can tell the two cases apart.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             intent.putExtra("status", "virtualDisplayFailOver34");
         } else {
             intent.putExtra("status", "virtualDisplayFail");

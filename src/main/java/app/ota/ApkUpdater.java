@@ -246,22 +246,22 @@ public class ApkUpdater {
     public void showUpdateDialog(Activity activity, OtaResponse updateInfo) {
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = activity.getLayoutInflater().inflate(2131427368, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_update, null);
         dialog.setContentView(view);
         TextView title = view.findViewById(R.id.title);
-        title.setText(2131689542);
+        title.setText(R.string.update_title);
         TextView message = view.findViewById(io.flutter.plugins.sharedpreferences.R.id.message);
         if (TextUtils.isEmpty(updateInfo.releaseNote)) {
-            message.setText(activity.getString(2131689638, updateInfo.apkVersionName));
+            message.setText(activity.getString(R.string.update_message_no_note, updateInfo.apkVersionName));
         } else {
-            message.setText(activity.getString(2131689637, updateInfo.apkVersionName, updateInfo.releaseNote));
+            message.setText(activity.getString(R.string.update_message, updateInfo.apkVersionName, updateInfo.releaseNote));
         }
-        Button confirm = view.findViewById(2131230830);
-        Button cancel = view.findViewById(2131230829);
-        confirm.setText(2131689636);
+        Button confirm = view.findViewById(R.id.btn_confirm);
+        Button cancel = view.findViewById(R.id.btn_cancel);
+        confirm.setText(R.string.update_confirm);
         confirm.setOnClickListener(v -> onUpdateConfirmed(activity, updateInfo, dialog, v));
         cancel.setOnClickListener(v -> onLaterClicked(dialog, v));
-        view.findViewById(2131230831).setVisibility(updateInfo.forceUpdate ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.btn_divider).setVisibility(updateInfo.forceUpdate ? View.GONE : View.VISIBLE);
         cancel.setVisibility(updateInfo.forceUpdate ? View.GONE : View.VISIBLE);
         dialog.setCancelable(!updateInfo.forceUpdate);
         if (dialog.getWindow() != null) {
@@ -276,23 +276,23 @@ public class ApkUpdater {
     public void showProgressDialog(Activity activity) {
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = activity.getLayoutInflater().inflate(2131427369, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_progress, null);
         dialog.setContentView(view);
-        TextView title = view.findViewById(2131231147);
-        title.setText(activity.getString(2131689542));
-        TextView message = view.findViewById(2131231146);
-        ProgressBar progressBar = view.findViewById(2131231007);
-        message.setText(activity.getString(2131689516));
+        TextView title = view.findViewById(R.id.progress_title);
+        title.setText(activity.getString(R.string.update_title));
+        TextView message = view.findViewById(R.id.progress_message);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
+        message.setText(activity.getString(R.string.downloading));
         progressBar.setProgress(progress.getProgress());
         progress.setListener(new ProgressListener() {
             @Override
             public void onProgress(int progress, long downloaded, long total) {
-                message.setText(activity.getString(2131689517, formatSize(downloaded), formatSize(total)));
+                message.setText(activity.getString(R.string.download_progress, formatSize(downloaded), formatSize(total)));
                 progressBar.setProgress(progress);
             }
         });
-        Button confirm = view.findViewById(2131230830);
-        Button cancel = view.findViewById(2131230829);
+        Button confirm = view.findViewById(R.id.btn_confirm);
+        Button cancel = view.findViewById(R.id.btn_cancel);
         confirm.setOnClickListener((v) -> onCancelClicked(dialog, v));
         cancel.setOnClickListener((v) -> onCancelInstall(activity, dialog, v));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -89,7 +89,7 @@ public class ApkUpdaterTest {
         assertEquals("Version 2.0.2.0 is available.\nFixes",
                 ((TextView) update.findViewById(R.id.message)).getText().toString());
 
-        update.findViewById(2131230830).performClick();
+        update.findViewById(R.id.btn_confirm).performClick();
         assertNotSame(update, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent[] started = new Intent[1];
@@ -104,7 +104,7 @@ public class ApkUpdaterTest {
         ranges.clear();
         setReply(2021, "0123456789abcdef0123456789abcdef", "bad.apk");
         assertEquals(true, checkForUpdate());
-        ShadowDialog.getLatestDialog().findViewById(2131230830).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         Await.until(() -> !ranges.isEmpty());
         Await.until(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("OkHttp http")));
@@ -130,7 +130,7 @@ public class ApkUpdaterTest {
         file.set(ApkUpdater.getInstance(), null);
         ApkUpdater.getInstance().showProgressDialog(activity);
         Dialog progress = ShadowDialog.getLatestDialog();
-        progress.findViewById(2131230829).performClick();
+        progress.findViewById(R.id.btn_cancel).performClick();
         assertFalse(progress.isShowing());
     }
 
