@@ -149,10 +149,8 @@ public class ScreenCapture extends CaptureBase {
     private void updateScreenSize() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        int w = displayMetrics.widthPixels;
-        int h = displayMetrics.heightPixels;
-        screenWidth = w;
-        screenHeight = h;
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
         Log.d("ScreenCapture", "onLayoutChange w:h=" + screenWidth + ":" + screenHeight);
     }
 
@@ -239,11 +237,9 @@ public class ScreenCapture extends CaptureBase {
                 Logger.info("ScreenCapture start isLandScape= " + isLandScape);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-                int w = displayMetrics.widthPixels;
-                int h = displayMetrics.heightPixels;
                 densityDpi = displayMetrics.densityDpi;
-                screenWidth = w;
-                screenHeight = h;
+                screenWidth = displayMetrics.widthPixels;
+                screenHeight = displayMetrics.heightPixels;
                 Log.d("ScreenCapture", "start onLayoutChange w:h=" + screenWidth + ":" + screenHeight);
 
                 addLayoutListener();

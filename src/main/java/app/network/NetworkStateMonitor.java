@@ -173,7 +173,6 @@ public class NetworkStateMonitor {
 
         this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.receiver = new NetworkChangeReceiver();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);

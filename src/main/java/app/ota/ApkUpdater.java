@@ -310,11 +310,9 @@ public class ApkUpdater {
     /**
      * 检查更新并下载
      */
-    public void checkForUpdate(Activity activity, ResultCallback<OtaResponse, Boolean> updateInfoCallback) {
+    public void checkForUpdate(Activity activity, ResultCallback<OtaResponse, Boolean> callback) {
         Log.println(Log.VERBOSE, "ota-download client", "updateApk request_ing  ====");
-        final ResultCallback<OtaResponse, Boolean> callback = updateInfoCallback;
-        String str = queryUrl;
-        ApiClient.getService().queryOta(str, buildOtaRequest()).enqueue(new Callback<OtaResponse>() {
+        ApiClient.getService().queryOta(queryUrl, buildOtaRequest()).enqueue(new Callback<OtaResponse>() {
             @Override
             public void onResponse(Call<OtaResponse> call, Response<OtaResponse> response) {
                 if (response.isSuccessful()) {
@@ -455,8 +453,7 @@ public class ApkUpdater {
         }
         preferences.edit().putString("install_path", file.getAbsolutePath()).apply();
         Log.println(Log.INFO, "ota-install", "has permission to request install");
-        final Uri fileUri;
-        fileUri = FileProvider.getUriForFile(activity, "com.example.android.new_line", file);
+        final Uri fileUri = FileProvider.getUriForFile(activity, "com.example.android.new_line", file);
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

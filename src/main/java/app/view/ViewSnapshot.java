@@ -50,7 +50,7 @@ public class ViewSnapshot {
 
         if (viewGroup instanceof RecyclerView) {
             isRecyclerView = true;
-            for(int i = 0, len = ((RecyclerView) viewGroup).getChildCount(); i < len; ++i) {
+            for(int i = 0, len = viewGroup.getChildCount(); i < len; ++i) {
                 View view = viewGroup.getChildAt(i);
                 if (view != null) {
                     visibleViews.add(view);
@@ -64,7 +64,7 @@ public class ViewSnapshot {
                         + " Must be " + RecyclerView.class + " or " + ListView.class);
             }
 
-            for(int i = 0, len = ((ListView) viewGroup).getChildCount(); i < len; ++i) {
+            for(int i = 0, len = viewGroup.getChildCount(); i < len; ++i) {
                 View view = viewGroup.getChildAt(i);
                 if (view != null) {
                     visibleViews.add(view);

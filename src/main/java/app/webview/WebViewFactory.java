@@ -22,8 +22,6 @@ public class WebViewFactory extends PlatformViewFactory {
     Map<String, Object> params = (Map<String, Object>)args;
 
     // 创建 WebView 并加载 URL
-    WebViewPlatformView webView = new WebViewPlatformView(context, (String) params.get("roomId"));
-
-    return webView; // 返回手动初始化的 WebView 视图
+    return new WebViewPlatformView(context, (String) params.get("roomId"));
 	}
 }

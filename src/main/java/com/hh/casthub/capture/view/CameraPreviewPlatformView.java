@@ -23,8 +23,7 @@ public class CameraPreviewPlatformView implements PlatformView {
      */
     public CameraPreviewPlatformView(Context context) {
         this.textureView = new CameraXTextureView(context);
-        CameraXCapture xCapture = CameraXCapture.getInstance(context);
-        xCapture.setTextureView(textureView);
+        CameraXCapture.getInstance(context).setTextureView(textureView);
         textureView.setOnSizeAvailableListener(
                 (surfaceWidth, surfaceHeight, videoWidth, videoHeight) -> onSizeAvailable(surfaceWidth, surfaceHeight, videoWidth, videoHeight)
         );
